@@ -42,17 +42,14 @@ class SignalTest {
                 Signal.notification(new NotificationSignal()));
     }
 
-    private static Signal roundTrip(TProtocolFactory factory, Signal signal) throws TException {
-        Signal back = new Signal();
-        new TDeserializer(factory).deserialize(back, new TSerializer(factory).serialize(signal));
-        return back;
-    }
-
     private interface Writer {
         void write(TProtocol oprot) throws TException;
     }
 
-    /** Writes a union by hand, as a peer with another schema would, and reads it as a Signal. */
+    /**
+     * Writes through the writer (a Signal, or a union by hand as a peer with another schema would)
+     * and reads a Signal back.
+     */
     private static Signal readWritten(TProtocolFactory factory, Writer writer) throws TException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         writer.write(factory.getProtocol(new TIOStreamTransport(out)));
@@ -106,7 +103,7 @@ class SignalTest {
     void roundTripsOverFieldTaggedProtocols() throws TException {
         for (TProtocolFactory factory : FIELD_TAGGED) {
             for (Signal signal : oneOfEachArm()) {
-                assertEquals(signal, roundTrip(factory, signal), factory + " " + signal);
+                assertEquals(signal, readWritten(factory, signal::write), factory + " " + signal);
             }
         }
     }
@@ -114,7 +111,7 @@ class SignalTest {
     @Test
     void roundTripsOverTupleProtocol() throws TException {
         for (Signal signal : oneOfEachArm()) {
-            assertEquals(signal, roundTrip(new TTupleProtocol.Factory(), signal));
+            assertEquals(signal, readWritten(new TTupleProtocol.Factory(), signal::write));
         }
     }
 
