@@ -14,6 +14,7 @@ import java.util.Objects;
 
 import org.apache.thrift.TBaseHelper;
 import org.apache.thrift.TEnum;
+import org.apache.thrift.TFieldRequirementType;
 import org.apache.thrift.TException;
 import org.apache.thrift.TFieldIdEnum;
 import org.apache.thrift.TUnion;
@@ -26,6 +27,7 @@ import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.protocol.TProtocolException;
 import org.apache.thrift.protocol.TProtocolUtil;
 import org.apache.thrift.protocol.TStruct;
+import org.apache.thrift.protocol.TType;
 import org.apache.thrift.transport.TIOStreamTransport;
 
 /**
@@ -38,14 +40,14 @@ public class Signal extends TUnion<Signal, Signal._Fields> {
     private static final TStruct STRUCT_DESC = new TStruct("Signal");
 
     /**
-     * Type byte 12 is the Thrift struct type, and id 1 is the wire id; both must match the peers'
-     * schema or reads fall back to skipping.
+     * The struct type and the wire id 1 must match the peers' schema, or reads fall back to
+     * skipping.
      */
-    private static final TField INIT_FIELD_DESC = new TField("init", (byte) 12, (short) 1);
+    private static final TField INIT_FIELD_DESC = new TField("init", TType.STRUCT, (short) 1);
 
-    private static final TField TIMEOUT_FIELD_DESC = new TField("timeout", (byte) 12, (short) 2);
+    private static final TField TIMEOUT_FIELD_DESC = new TField("timeout", TType.STRUCT, (short) 2);
 
-    private static final TField NOTIFICATION_FIELD_DESC = new TField("notification", (byte) 12, (short) 3);
+    private static final TField NOTIFICATION_FIELD_DESC = new TField("notification", TType.STRUCT, (short) 3);
 
 
     public enum _Fields implements TFieldIdEnum {
@@ -105,15 +107,14 @@ public class Signal extends TUnion<Signal, Signal._Fields> {
 
     static {
         Map<_Fields, FieldMetaData> tmpMap = new EnumMap<>(_Fields.class);
-        // Requirement byte 2 marks each arm as optional, and each is described as a struct of its
-        // signal class.
-        tmpMap.put(_Fields.INIT, new FieldMetaData("init", (byte) 2, new StructMetaData((byte) 12, InitSignal.class)));
+        // Each arm is optional, and each is described as a struct of its signal class.
+        tmpMap.put(_Fields.INIT, new FieldMetaData("init", TFieldRequirementType.OPTIONAL, new StructMetaData(TType.STRUCT, InitSignal.class)));
         tmpMap.put(_Fields.TIMEOUT,
-                new FieldMetaData("timeout", (byte) 2, new StructMetaData((byte) 12, TimeoutSignal.class)));
+                new FieldMetaData("timeout", TFieldRequirementType.OPTIONAL, new StructMetaData(TType.STRUCT, TimeoutSignal.class)));
         tmpMap.put(_Fields.NOTIFICATION,
                 new FieldMetaData("notification",
-                        (byte) 2,
-                        new StructMetaData((byte) 12, NotificationSignal.class)));
+                        TFieldRequirementType.OPTIONAL,
+                        new StructMetaData(TType.STRUCT, NotificationSignal.class)));
         metaDataMap = Collections.unmodifiableMap(tmpMap);
         // Registers the map globally, so Thrift metadata lookups by Signal.class find these arms.
         FieldMetaData.addStructMetaDataMap(Signal.class, metaDataMap);
