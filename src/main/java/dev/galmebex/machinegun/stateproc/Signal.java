@@ -234,7 +234,7 @@ public class Signal extends TUnion<Signal, Signal._Fields> {
 
 
     protected void standardSchemeWriteValue(TProtocol oprot) throws TException {
-        switch ((_Fields) this.setField_) {
+        switch (this.setField_) {
             case INIT:
                 InitSignal init = (InitSignal) this.value_;
                 init.write(oprot);
@@ -282,7 +282,7 @@ public class Signal extends TUnion<Signal, Signal._Fields> {
 
 
     protected void tupleSchemeWriteValue(TProtocol oprot) throws TException {
-        switch ((_Fields) this.setField_) {
+        switch (this.setField_) {
             case INIT:
                 InitSignal init = (InitSignal) this.value_;
                 init.write(oprot);
@@ -427,11 +427,11 @@ public class Signal extends TUnion<Signal, Signal._Fields> {
         list.add(this.getClass().getName());
         TFieldIdEnum setField = getSetField();
         if (setField != null) {
-            list.add(Short.valueOf(setField.getThriftFieldId()));
+            list.add(setField.getThriftFieldId());
             Object value = getFieldValue();
             // Enum values contribute their numeric Thrift value rather than the enum object.
             if (value instanceof TEnum) {
-                list.add(Integer.valueOf(((TEnum) getFieldValue()).getValue()));
+                list.add(((TEnum) getFieldValue()).getValue());
             } else {
                 list.add(value);
             }
