@@ -14,9 +14,9 @@ import java.util.Objects;
 
 import org.apache.thrift.TBaseHelper;
 import org.apache.thrift.TEnum;
-import org.apache.thrift.TFieldRequirementType;
 import org.apache.thrift.TException;
 import org.apache.thrift.TFieldIdEnum;
+import org.apache.thrift.TFieldRequirementType;
 import org.apache.thrift.TUnion;
 import org.apache.thrift.annotation.Nullable;
 import org.apache.thrift.meta_data.FieldMetaData;
